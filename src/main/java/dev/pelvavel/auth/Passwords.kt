@@ -1,9 +1,9 @@
 package dev.pelvavel.auth
 
-import dev.pelvavel.libs.password4j.Argon2Function
-import dev.pelvavel.libs.password4j.BcryptFunction
-import dev.pelvavel.libs.password4j.Password
-import dev.pelvavel.libs.password4j.types.Argon2
+import com.password4j.Argon2Function
+import com.password4j.BcryptFunction
+import com.password4j.Password
+import com.password4j.types.Argon2
 import java.security.MessageDigest
 
 /**

@@ -1,8 +1,8 @@
 package dev.pelvavel.twofactor
 
 import dev.pelvavel.PelvaVel
-import dev.pelvavel.libs.gson.JsonObject
-import dev.pelvavel.libs.gson.JsonParser
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import dev.pelvavel.util.Http
 
 /** Sends two-factor alerts as a Discord DM through the Discord REST API (bot token, no gateway needed). */

@@ -1,7 +1,7 @@
 package dev.pelvavel.twofactor
 
 import dev.pelvavel.PelvaVel
-import dev.pelvavel.libs.qrcodegen.QrCode
+import io.nayuki.qrcodegen.QrCode
 import java.awt.Color
 import java.util.UUID
 import org.bukkit.Bukkit

@@ -1,10 +1,10 @@
 package dev.pelvavel.twofactor
 
 import dev.pelvavel.PelvaVel
-import dev.pelvavel.libs.gson.JsonArray
-import dev.pelvavel.libs.gson.JsonObject
-import dev.pelvavel.libs.gson.JsonParser
-import dev.pelvavel.libs.kotlin.Pair
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import kotlin.Pair
 import dev.pelvavel.util.Http
 
 /**

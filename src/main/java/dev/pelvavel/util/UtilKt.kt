@@ -28,3 +28,10 @@ fun PelvaVel.runSync(block: () -> Unit) {
     if (Bukkit.isPrimaryThread()) block()
     else server.scheduler.runTask(this, Runnable { block() })
 }
+
+/** The same as [PelvaVel.runAsync], in the call form AuthManager, EmailManager and Importer use. */
+@JvmName("runAsyncFor")
+fun runAsync(plugin: PelvaVel, block: () -> Unit) = plugin.runAsync(block)
+
+@JvmName("runSyncFor")
+fun runSync(plugin: PelvaVel, block: () -> Unit) = plugin.runSync(block)

@@ -1,0 +1,62 @@
+package dev.pelvavel
+
+import java.io.File
+import java.nio.file.Files
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.test.fail
+
+/**
+ * The stand-in server started with the README's start command in a fresh folder, fed console
+ * lines and read line by line. [config] is written to plugins/PelvaVel/config.yml first; the
+ * jar's copy supplies every key it leaves out.
+ */
+class StandInServer(config: String = "", val dir: File = Files.createTempDirectory("pelvavel").toFile()) : AutoCloseable {
+    private val lines = LinkedBlockingQueue<String>()
+    /** Every line printed so far. */
+    val output: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+    private val process: Process
+
+    init {
+        if (config.isNotEmpty()) File(dir, "plugins/PelvaVel/config.yml").apply { parentFile.mkdirs(); writeText(config) }
+        process = ProcessBuilder("bash", File(ROOT, "start.sh").path, dir.path).redirectErrorStream(true).start()
+        Thread {
+            process.inputStream.bufferedReader().forEachLine { output += it; lines += it }
+        }.apply { isDaemon = true; start() }
+        expect("Done: the server is running", 60)
+    }
+
+    fun send(vararg console: String) {
+        for (line in console) process.outputStream.write((line + "\n").toByteArray())
+        process.outputStream.flush()
+    }
+
+    /** Waits for the next line containing [text], skipping the lines before it; returns it. */
+    fun expect(text: String, seconds: Long = 15): String {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (true) {
+            val left = end - System.currentTimeMillis()
+            val line = if (left > 0) lines.poll(left, TimeUnit.MILLISECONDS) else null
+                ?: fail("No line with \"$text\" within $seconds s. Output:\n" + output.takeLast(40).joinToString("\n"))
+            if (line.contains(text)) return line
+        }
+    }
+
+    /** Stops the server like the console's stop line and waits for the process to end. */
+    fun stop() {
+        if (!process.isAlive) return
+        send("stop")
+        if (!process.waitFor(30, TimeUnit.SECONDS)) process.destroyForcibly()
+    }
+
+    /** Ends the process at once, as a crash would. */
+    fun kill() {
+        process.destroyForcibly().waitFor()
+    }
+
+    override fun close() = stop()
+
+    companion object {
+        val ROOT = File(System.getProperty("pelvavel.root", ".."))
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the server API (not served by any registry here): only what PelvaVel calls.
+package org.bukkit.command;
+
+import java.util.List;
+import org.bukkit.plugin.Plugin;
+
+/** A command declared in plugin.yml, run by the executor its plug-in sets. */
+public class PluginCommand extends Command {
+    private final Plugin plugin;
+    private CommandExecutor executor;
+    private TabCompleter tabCompleter;
+
+    public PluginCommand(String name, List<String> aliases, Plugin plugin) {
+        super(name, aliases);
+        this.plugin = plugin;
+    }
+
+    public Plugin getPlugin() { return plugin; }
+    public void setExecutor(CommandExecutor executor) { this.executor = executor; }
+    public void setTabCompleter(TabCompleter completer) { this.tabCompleter = completer; }
+    public TabCompleter getTabCompleter() { return tabCompleter; }
+
+    @Override
+    public boolean execute(CommandSender sender, String label, String[] args) {
+        return executor != null && executor.onCommand(sender, this, label, args);
+    }
+}
