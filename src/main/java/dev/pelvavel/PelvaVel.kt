@@ -1,7 +1,10 @@
 package dev.pelvavel
 
 import dev.pelvavel.auth.AuthManager
+import dev.pelvavel.command.AccountCommand
 import dev.pelvavel.command.EmailCommand
+import dev.pelvavel.command.PremiumCommand
+import dev.pelvavel.command.TwoFactorCommand
 import dev.pelvavel.config.Messages
 import dev.pelvavel.config.Settings
 import dev.pelvavel.data.Database
@@ -85,9 +88,11 @@ class PelvaVel : JavaPlugin() {
             protection.registerPickupHandler()
             protection.registerModernChatHandler()
 
+            bind(AccountCommand(this), "register", "login", "logout", "changepassword", "unregister")
+            bind(TwoFactorCommand(this), "2fa")
+            bind(PremiumCommand(this), "premium")
             // /recovery reaches EmailCommand by its label.
-            val emailCommand = EmailCommand(this)
-            bind(emailCommand, "email", "recovery")
+            bind(EmailCommand(this), "email", "recovery")
             authCommandNames = AUTH_COMMANDS.flatMap { listOf(it) + (getCommand(it)?.aliases ?: emptyList()) }
                 .map { it.lowercase() }.toSet()
 
@@ -108,11 +113,11 @@ class PelvaVel : JavaPlugin() {
         if (::database.isInitialized) database.close()
     }
 
-    private fun <T> bind(executor: T, vararg names: String) where T : CommandExecutor, T : TabCompleter {
+    private fun bind(executor: CommandExecutor, vararg names: String) {
         for (name in names) {
             val command = getCommand(name) ?: throw IllegalStateException("/$name is missing from plugin.yml")
             command.setExecutor(executor)
-            command.setTabCompleter(executor)
+            if (executor is TabCompleter) command.setTabCompleter(executor)
         }
     }
 

@@ -9,7 +9,7 @@ class JoinTest {
 
     @Test
     fun `an unknown player is held until the login timeout kicks them`() {
-        StandInServer("security:\n  login:\n    timeout-seconds: 10\n").use { s ->
+        StandInServer(StandInServer.config("security: {login: {timeout-seconds: 10}}")).use { s ->
             val data = File(s.dir, "plugins/PelvaVel")
             s.expect("Backed up the account database")
             assertTrue(File(data, "accounts.db").isFile)
@@ -26,7 +26,7 @@ class JoinTest {
             s.send("wait 1.1", "say Alice /spawn", "where Alice")
             s.expect("[Alice] [Login+] Log in before you use commands.")
             s.expect("[Alice where]")
-            assertFalse(s.output.any { it.contains("Alice issued server command") || it.startsWith("<Alice>") })
+            assertFalse(s.printed(Regex("Alice issued server command|<Alice>")))
             s.expect("[Alice kicked] You took too long to log in.", 15)
         }
     }

@@ -7,18 +7,18 @@ import java.util.concurrent.TimeUnit
 import kotlin.test.fail
 
 /**
- * The stand-in server started with the README's start command in a fresh folder, fed console
- * lines and read line by line. [config] is written to plugins/PelvaVel/config.yml first; the
- * jar's copy supplies every key it leaves out.
+ * The stand-in server started with the README's start command in a folder, fed console lines and
+ * read line by line. [files] (path in the server folder to content) are written first.
  */
-class StandInServer(config: String = "", val dir: File = Files.createTempDirectory("pelvavel").toFile()) : AutoCloseable {
+class StandInServer(vararg files: Pair<String, String>, val dir: File = Files.createTempDirectory("pelvavel").toFile()) :
+    AutoCloseable {
     private val lines = LinkedBlockingQueue<String>()
     /** Every line printed so far. */
     val output: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
     private val process: Process
 
     init {
-        if (config.isNotEmpty()) File(dir, "plugins/PelvaVel/config.yml").apply { parentFile.mkdirs(); writeText(config) }
+        for ((path, content) in files) File(dir, path).apply { parentFile?.mkdirs(); writeText(content) }
         process = ProcessBuilder("bash", File(ROOT, "start.sh").path, dir.path).redirectErrorStream(true).start()
         Thread {
             process.inputStream.bufferedReader().forEachLine { output += it; lines += it }
@@ -31,12 +31,15 @@ class StandInServer(config: String = "", val dir: File = Files.createTempDirecto
         process.outputStream.flush()
     }
 
+    /** Whether any line printed so far contains [text]. */
+    fun printed(text: Regex): Boolean = synchronized(output) { output.any { it.contains(text) } }
+
     /** Waits for the next line containing [text], skipping the lines before it; returns it. */
     fun expect(text: String, seconds: Long = 15): String {
         val end = System.currentTimeMillis() + seconds * 1000
         while (true) {
             val left = end - System.currentTimeMillis()
-            val line = if (left > 0) lines.poll(left, TimeUnit.MILLISECONDS) else null
+            val line = (if (left > 0) lines.poll(left, TimeUnit.MILLISECONDS) else null)
                 ?: fail("No line with \"$text\" within $seconds s. Output:\n" + output.takeLast(40).joinToString("\n"))
             if (line.contains(text)) return line
         }
@@ -56,7 +59,21 @@ class StandInServer(config: String = "", val dir: File = Files.createTempDirecto
 
     override fun close() = stop()
 
+    /** Registers [name] with [password] and waits until the player is logged in. */
+    fun register(name: String, password: String = PASSWORD, ip: String = "127.0.0.1") {
+        send("join $name $ip", "say $name /register $password $password")
+        expect("[$name] [Login+] Registered!")
+    }
+
+    /** The plug-in's account database, opened for a look or a change. */
+    fun <T> sql(block: (java.sql.Connection) -> T): T =
+        java.sql.DriverManager.getConnection("jdbc:sqlite:" + File(dir, "plugins/PelvaVel/accounts.db")).use(block)
+
     companion object {
         val ROOT = File(System.getProperty("pelvavel.root", ".."))
+        const val PASSWORD = "Gx7#pLq2vW"
+
+        /** A config.yml for the plug-in; the jar's copy supplies every key it leaves out. */
+        fun config(yaml: String) = "plugins/PelvaVel/config.yml" to yaml.trimIndent()
     }
 }

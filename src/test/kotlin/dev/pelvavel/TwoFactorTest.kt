@@ -1,0 +1,105 @@
+package dev.pelvavel
+
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.client.j2se.BufferedImageLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import dev.pelvavel.StandInServer.Companion.PASSWORD
+import dev.pelvavel.twofactor.Totp
+import java.io.File
+import javax.imageio.ImageIO
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+class TwoFactorTest {
+
+    private fun code(secret: String) = Totp.codeAt(secret, System.currentTimeMillis() / 30_000)
+
+    /** Sets up TOTP for a logged-in player; returns the secret and the backup codes shown. */
+    private fun setUpTotp(s: StandInServer, name: String): Pair<String, List<String>> {
+        s.send("say $name /2fa setup totp")
+        val secret = s.expect("[$name] [Login+] Add this secret").substringAfterLast(": ").trim()
+        s.send("say $name /2fa confirm ${code(secret)}")
+        s.expect("[$name] [Login+] Two-factor authentication over totp is on.")
+        s.expect("backup codes - each works once")
+        val codes = (1..4).flatMap { s.expect("[$name] ").substringAfter("] ").trim().split(Regex("\\s+")) }
+        return secret to codes
+    }
+
+    @Test
+    fun `authenticator app setup, login with a code, backup codes, status and disable`() {
+        StandInServer(StandInServer.config("security: {antibot: {max-joins-per-ip-per-10s: 20}}")).use { s ->
+            s.register("Alice")
+            s.send("say Alice /2fa setup totp")
+            val secret = s.expect("[Alice] [Login+] Add this secret").substringAfterLast(": ").trim()
+            s.expect("[Alice] [Login+] Or scan the QR code on the map in your hand.")
+            val png = File(s.dir, "qr.png")
+            s.send("map Alice ${png.path}")
+            s.expect("[Alice map] drawn to")
+            val image = ImageIO.read(png)
+            val url = MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(BufferedImageLuminanceSource(image)))).text
+            assertEquals(Totp.otpauthUrl("Minecraft Server", "Alice", secret), url)
+
+            s.send("say Alice /2fa confirm 000000")
+            s.expect("[Alice] [Login+] Wrong code.")
+            s.send("say Alice /2fa confirm ${code(secret)}")
+            s.expect("[Alice] [Login+] Two-factor authentication over totp is on.")
+            s.expect("backup codes - each works once")
+            val codes = (1..4).flatMap { s.expect("[Alice] ").substringAfter("] ").trim().split(Regex("\\s+")) }
+            assertEquals(8, codes.size)
+            assertTrue(codes.all { it.matches(Regex("[A-Z2-9]{4}-[A-Z2-9]{4}-[A-Z2-9]{4}")) })
+            s.send("inv Alice")
+            assertTrue(!s.expect("[Alice inv]").contains("2FA QR code"))
+
+            // The next login asks for the code after the password.
+            s.send("quit Alice", "join Alice", "say Alice /login $PASSWORD")
+            s.expect("[Alice] [Login+] Password accepted.")
+            s.expect("[Alice] [Login+] Enter the code from your authenticator app")
+            s.send("say Alice /2fa ${code(secret)}")
+            s.expect("[Alice] [Login+] Logged in.")
+
+            // A backup code works once.
+            s.send("quit Alice", "join Alice", "say Alice /login $PASSWORD")
+            s.expect("[Alice] [Login+] Enter the code from your authenticator app")
+            s.send("say Alice /2fa ${codes[0]}")
+            s.expect("[Alice] [Login+] Backup code used. Codes left: 7")
+            s.expect("[Alice] [Login+] Logged in.")
+            s.send("quit Alice", "join Alice", "say Alice /login $PASSWORD")
+            s.expect("[Alice] [Login+] Enter the code from your authenticator app")
+            s.send("say Alice /2fa ${codes[0]}")
+            s.expect("[Alice] [Login+] Wrong code.")
+            s.send("say Alice /2fa ${code(secret)}")
+            s.expect("[Alice] [Login+] Logged in.")
+
+            s.send("say Alice /2fa status")
+            s.expect("[Alice] [Login+] Two-factor method: totp")
+            s.expect("[Alice] [Login+] Backup codes left: 7")
+            s.send("say Alice /2fa backupcodes wrongpassword")
+            s.expect("[Alice] [Login+] Wrong password.")
+            s.send("say Alice /2fa backupcodes $PASSWORD")
+            s.expect("backup codes - each works once")
+            s.send("wait 0.2", "say Alice /2fa status")
+            s.expect("[Alice] [Login+] Backup codes left: 8")
+            s.send("say Alice /2fa disable $PASSWORD")
+            s.expect("[Alice] [Login+] Two-factor authentication is off.")
+            s.send("quit Alice", "join Alice", "say Alice /login $PASSWORD")
+            s.expect("[Alice] [Login+] Logged in.")
+        }
+    }
+
+    @Test
+    fun `an op is held after login until two-factor is set up`() {
+        StandInServer(StandInServer.config("two-factor: {require-for-staff: {ops: true}}")).use { s ->
+            s.send("join Bob", "op Bob", "say Bob /register $PASSWORD $PASSWORD")
+            s.expect("[Bob] [Login+] Your rank needs two-factor authentication.")
+            s.send("say Bob hello", "event Bob break")
+            s.expect("[Bob] [Login+] Set up two-factor authentication first")
+            s.expect("[Bob event] break cancelled")
+            setUpTotp(s, "Bob")
+            s.expect("[Bob] [Login+] Thank you - you can play now.")
+            s.send("event Bob break")
+            s.expect("[Bob event] break allowed")
+        }
+    }
+}
