@@ -2,6 +2,7 @@ package dev.pelvavel
 
 import dev.pelvavel.auth.AuthManager
 import dev.pelvavel.command.AccountCommand
+import dev.pelvavel.command.AdminCommand
 import dev.pelvavel.command.EmailCommand
 import dev.pelvavel.command.PremiumCommand
 import dev.pelvavel.command.TwoFactorCommand
@@ -91,6 +92,7 @@ class PelvaVel : JavaPlugin() {
             bind(AccountCommand(this), "register", "login", "logout", "changepassword", "unregister")
             bind(TwoFactorCommand(this), "2fa")
             bind(PremiumCommand(this), "premium")
+            bind(AdminCommand(this), "pelvavel")
             // /recovery reaches EmailCommand by its label.
             bind(EmailCommand(this), "email", "recovery")
             authCommandNames = AUTH_COMMANDS.flatMap { listOf(it) + (getCommand(it)?.aliases ?: emptyList()) }
