@@ -147,7 +147,7 @@ public final class StandIn implements Server, BukkitScheduler {
         });
         StandIn server = new StandIn();
         Bukkit.setServer(server);
-        Services.start(server);
+        Mail.start(server);
         server.mainThread.start();
         server.loadPlugins();
         server.sync(() -> { server.enablePlugins(); return null; });
@@ -398,7 +398,7 @@ public final class StandIn implements Server, BukkitScheduler {
             case "wait" -> Thread.sleep((long) (Double.parseDouble(a[1]) * 1000));
             case "stop" -> { return false; }
             default -> {
-                if (!Services.step(a, line)) System.out.println("[console] unknown line: " + line);
+                if (!Mail.step(a)) System.out.println("[console] unknown line: " + line);
             }
         }
         return true;
