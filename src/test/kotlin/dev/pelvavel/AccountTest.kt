@@ -62,7 +62,8 @@ class AccountTest {
         StandInServer(config("security: {brute-force: {max-attempts-per-ip: 4}}")).use { s ->
             s.register("Alice", ip = "10.0.0.7")
             s.send("quit Alice", "join Alice 10.0.0.7")
-            for (i in 1..3) s.send("say Alice /login wrong-password-$i", "wait 0.3")
+            for (left in 2 downTo 1) s.send("say Alice /login wrong-$left").also { s.expect("Attempts left: $left") }
+            s.send("say Alice /login wrong-0")
             s.expect("[Alice kicked] Too many failed attempts.")
             s.send("join Alice 10.0.0.7", "say Alice /login wrong-password-4")
             s.expect("[Alice kicked] Too many failed logins from your address. Try again in 10 minutes.")

@@ -148,6 +148,7 @@ public final class StandIn implements Server, BukkitScheduler {
         StandIn server = new StandIn();
         Bukkit.setServer(server);
         Mail.start(server);
+        WebApis.start(server);
         server.mainThread.start();
         server.loadPlugins();
         server.sync(() -> { server.enablePlugins(); return null; });
@@ -322,8 +323,9 @@ public final class StandIn implements Server, BukkitScheduler {
     private void kick(Player p, String reason) {
         Runnable kick = () -> {
             if (!online.containsKey(p.getUniqueId())) return;
-            refused(p.getName(), reason);
+            // Printed once the player is gone, so a console line that follows sees them offline.
             quit(p);
+            refused(p.getName(), reason);
         };
         if (isPrimaryThread()) kick.run(); else schedule(kick, 0, 0);
     }
@@ -398,7 +400,7 @@ public final class StandIn implements Server, BukkitScheduler {
             case "wait" -> Thread.sleep((long) (Double.parseDouble(a[1]) * 1000));
             case "stop" -> { return false; }
             default -> {
-                if (!Mail.step(a)) System.out.println("[console] unknown line: " + line);
+                if (!Mail.step(a) && !WebApis.step(a)) System.out.println("[console] unknown line: " + line);
             }
         }
         return true;
