@@ -3,10 +3,10 @@ package dev.pelvavel
 import com.password4j.BcryptFunction
 import dev.pelvavel.StandInServer.Companion.PASSWORD
 import dev.pelvavel.auth.Passwords
-import dev.pelvavel.twofactor.Totp
 import java.io.File
 import java.sql.DriverManager
 import kotlin.test.Test
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 class AdminTest {
@@ -24,10 +24,7 @@ class AdminTest {
             s.send("console pelvavel info Nobody")
             s.expect("[console] [Login+] No account with that name.")
 
-            s.send("say Alice /2fa setup totp")
-            val secret = s.expect("[Alice] [Login+] Add this secret").substringAfterLast(": ").trim()
-            s.send("say Alice /2fa confirm ${Totp.codeAt(secret, System.currentTimeMillis() / 30_000)}")
-            s.expect("[Alice] [Login+] Two-factor authentication over totp is on.")
+            s.setUpTotp("Alice")
             s.send("say Alice /logout", "console pelvavel forcelogin Alice")
             s.expect("[Alice] [Login+] Logged in.")
             s.expect("[console] [Login+] Alice is now logged in.")
@@ -89,8 +86,11 @@ class AdminTest {
     }
 
     @Test
-    fun `reload picks up a changed language and setting`() {
-        StandInServer().use { s ->
+    fun `a legacy messages file is migrated, and reload picks up a changed language and setting`() {
+        StandInServer("plugins/PelvaVel/messages.yml" to "prefix: '[Old] '\n").use { s ->
+            assertFalse(File(s.dir, "plugins/PelvaVel/messages.yml").exists())
+            s.send("join Bob")
+            s.expect("[Bob] [Old] Welcome! Register with")
             File(s.dir, "plugins/PelvaVel/config.yml").writeText("language: ru\nsecurity:\n  password:\n    min-length: 14\n")
             s.send("console pelvavel reload")
             s.expect("[console] [Login+] Настройки и сообщения перезагружены.")

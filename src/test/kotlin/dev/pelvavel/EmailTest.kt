@@ -2,7 +2,6 @@ package dev.pelvavel
 
 import dev.pelvavel.StandInServer.Companion.PASSWORD
 import dev.pelvavel.StandInServer.Companion.config
-import dev.pelvavel.twofactor.Totp
 import kotlin.test.Test
 
 class EmailTest {
@@ -52,10 +51,7 @@ class EmailTest {
             for ((name, ip) in listOf("Alice" to "10.0.1.1", "Bob" to "10.0.1.2", "Carol" to "10.0.1.3", "Dave" to "10.0.1.3")) {
                 s.register(name, ip = ip)
             }
-            s.send("say Bob /2fa setup totp")
-            val secret = s.expect("[Bob] [Login+] Add this secret").substringAfterLast(": ").trim()
-            s.send("say Bob /2fa confirm ${Totp.codeAt(secret, System.currentTimeMillis() / 30_000)}")
-            s.expect("[Bob] [Login+] Two-factor authentication over totp is on.")
+            s.setUpTotp("Bob")
             s.send("quit Alice", "quit Bob", "quit Carol", "quit Dave", "wait 0.3")
             s.sql { c -> c.createStatement().executeUpdate("UPDATE lp_accounts SET email = name_lower || '@example.org'") }
 

@@ -6,8 +6,10 @@ import kotlin.test.Test
 class PreLoginTest {
 
     @Test
-    fun `a registered name is refused in the wrong case, twice online, or with another uuid`() {
+    fun `a bad name, and a registered name in the wrong case, twice online, or with another uuid are refused`() {
         StandInServer(config("security: {kick-on-uuid-mismatch: true}")).use { s ->
+            s.send("join Bad!Name")
+            s.expect("[Bad!Name kicked] Your name contains characters that are not allowed.")
             s.register("Alice")
             s.send("join alice")
             s.expect("[alice kicked] This name is registered as Alice. Join with exactly that name.")

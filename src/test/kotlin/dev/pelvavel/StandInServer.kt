@@ -65,6 +65,21 @@ class StandInServer(vararg files: Pair<String, String>, val dir: File = Files.cr
         expect("[$name] [Login+] Registered!")
     }
 
+    /** Sets up the authenticator app for the logged-in [name]; returns the secret and the backup codes shown. */
+    fun setUpTotp(name: String): Pair<String, List<String>> {
+        send("say $name /2fa setup totp")
+        val secret = expect("[$name] [Login+] Add this secret").substringAfterLast(": ").trim()
+        send("say $name /2fa confirm ${totpCode(secret)}")
+        expect("[$name] [Login+] Two-factor authentication over totp is on.")
+        return secret to backupCodes(name)
+    }
+
+    /** The backup codes shown to [name], four lines of two. */
+    fun backupCodes(name: String): List<String> {
+        expect("backup codes - each works once")
+        return (1..4).flatMap { expect("[$name] ").substringAfter("] ").trim().split(Regex("\\s+")) }
+    }
+
     /** The plug-in's account database, opened for a look or a change. */
     fun <T> sql(block: (java.sql.Connection) -> T): T =
         java.sql.DriverManager.getConnection("jdbc:sqlite:" + File(dir, "plugins/PelvaVel/accounts.db")).use(block)
@@ -72,6 +87,9 @@ class StandInServer(vararg files: Pair<String, String>, val dir: File = Files.cr
     companion object {
         val ROOT = File(System.getProperty("pelvavel.root", ".."))
         const val PASSWORD = "Gx7#pLq2vW"
+
+        /** The authenticator app's code for now. */
+        fun totpCode(secret: String) = dev.pelvavel.twofactor.Totp.codeAt(secret, System.currentTimeMillis() / 30_000)
 
         /** A config.yml for the plug-in; the jar's copy supplies every key it leaves out. */
         fun config(yaml: String) = "plugins/PelvaVel/config.yml" to yaml.trimIndent()

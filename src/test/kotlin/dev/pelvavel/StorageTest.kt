@@ -1,7 +1,7 @@
 package dev.pelvavel
 
 import dev.pelvavel.StandInServer.Companion.PASSWORD
-import dev.pelvavel.twofactor.Totp
+import dev.pelvavel.StandInServer.Companion.totpCode
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -9,17 +9,11 @@ import kotlin.test.assertTrue
 
 class StorageTest {
 
-    private fun code(secret: String) = Totp.codeAt(secret, System.currentTimeMillis() / 30_000)
-
     @Test
     fun `the audit log, encrypted TOTP secrets, digested backup codes and the plaintext migration`() {
         val first = StandInServer()
         first.register("Alice")
-        first.send("say Alice /2fa setup totp")
-        val secret = first.expect("[Alice] [Login+] Add this secret").substringAfterLast(": ").trim()
-        first.send("say Alice /2fa confirm ${code(secret)}")
-        first.expect("backup codes - each works once")
-        val backupCode = first.expect("[Alice] ").substringAfter("] ").trim().split(Regex("\\s+"))[0]
+        val (secret, backupCodes) = first.setUpTotp("Alice")
         first.send("say Alice /logout", "say Alice /login wrong-password")
         first.expect("[Alice] [Login+] Wrong password.")
         first.stop()
@@ -33,7 +27,7 @@ class StorageTest {
         }
         assertTrue(stored.startsWith("enc:") && !stored.contains(secret) && stored.length <= 64)
         assertEquals(8, codes.split(',').size)
-        assertTrue(codes.split(',').all { it.startsWith("h1:") } && !codes.contains(backupCode))
+        assertTrue(codes.split(',').all { it.startsWith("h1:") } && !codes.contains(backupCodes[0]))
 
         // A plaintext secret found in the database is encrypted at the next start.
         first.sql { c -> c.prepareStatement("UPDATE lp_accounts SET totp_secret = ?").use { it.setString(1, secret); it.executeUpdate() } }
@@ -41,7 +35,7 @@ class StorageTest {
             assertTrue(s.printed(Regex("Encrypted 1 TOTP secret\\(s\\) that were stored in plaintext.")))
             s.send("join Alice", "say Alice /login $PASSWORD")
             s.expect("[Alice] [Login+] Enter the code from your authenticator app")
-            s.send("say Alice /2fa ${code(secret)}")
+            s.send("say Alice /2fa ${totpCode(secret)}")
             s.expect("[Alice] [Login+] Logged in.")
             assertTrue(s.sql { c -> c.createStatement().executeQuery("SELECT totp_secret FROM lp_accounts").use { it.next(); it.getString(1) } }.startsWith("enc:"))
         }

@@ -5,6 +5,7 @@ import com.google.zxing.MultiFormatReader
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import dev.pelvavel.StandInServer.Companion.PASSWORD
+import dev.pelvavel.StandInServer.Companion.totpCode
 import dev.pelvavel.twofactor.Totp
 import java.io.File
 import javax.imageio.ImageIO
@@ -13,19 +14,6 @@ import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 class TwoFactorTest {
-
-    private fun code(secret: String) = Totp.codeAt(secret, System.currentTimeMillis() / 30_000)
-
-    /** Sets up TOTP for a logged-in player; returns the secret and the backup codes shown. */
-    private fun setUpTotp(s: StandInServer, name: String): Pair<String, List<String>> {
-        s.send("say $name /2fa setup totp")
-        val secret = s.expect("[$name] [Login+] Add this secret").substringAfterLast(": ").trim()
-        s.send("say $name /2fa confirm ${code(secret)}")
-        s.expect("[$name] [Login+] Two-factor authentication over totp is on.")
-        s.expect("backup codes - each works once")
-        val codes = (1..4).flatMap { s.expect("[$name] ").substringAfter("] ").trim().split(Regex("\\s+")) }
-        return secret to codes
-    }
 
     @Test
     fun `authenticator app setup, login with a code, backup codes, status and disable`() {
@@ -43,10 +31,9 @@ class TwoFactorTest {
 
             s.send("say Alice /2fa confirm 000000")
             s.expect("[Alice] [Login+] Wrong code.")
-            s.send("say Alice /2fa confirm ${code(secret)}")
+            s.send("say Alice /2fa confirm ${totpCode(secret)}")
             s.expect("[Alice] [Login+] Two-factor authentication over totp is on.")
-            s.expect("backup codes - each works once")
-            val codes = (1..4).flatMap { s.expect("[Alice] ").substringAfter("] ").trim().split(Regex("\\s+")) }
+            val codes = s.backupCodes("Alice")
             assertEquals(8, codes.size)
             assertTrue(codes.all { it.matches(Regex("[A-Z2-9]{4}-[A-Z2-9]{4}-[A-Z2-9]{4}")) })
             s.send("inv Alice")
@@ -56,7 +43,7 @@ class TwoFactorTest {
             s.send("quit Alice", "join Alice", "say Alice /login $PASSWORD")
             s.expect("[Alice] [Login+] Password accepted.")
             s.expect("[Alice] [Login+] Enter the code from your authenticator app")
-            s.send("say Alice /2fa ${code(secret)}")
+            s.send("say Alice /2fa ${totpCode(secret)}")
             s.expect("[Alice] [Login+] Logged in.")
 
             // A backup code works once.
@@ -69,7 +56,7 @@ class TwoFactorTest {
             s.expect("[Alice] [Login+] Enter the code from your authenticator app")
             s.send("say Alice /2fa ${codes[0]}")
             s.expect("[Alice] [Login+] Wrong code.")
-            s.send("say Alice /2fa ${code(secret)}")
+            s.send("say Alice /2fa ${totpCode(secret)}")
             s.expect("[Alice] [Login+] Logged in.")
 
             s.send("say Alice /2fa status")
@@ -78,7 +65,7 @@ class TwoFactorTest {
             s.send("say Alice /2fa backupcodes wrongpassword")
             s.expect("[Alice] [Login+] Wrong password.")
             s.send("say Alice /2fa backupcodes $PASSWORD")
-            s.expect("backup codes - each works once")
+            s.backupCodes("Alice")
             s.send("wait 0.2", "say Alice /2fa status")
             s.expect("[Alice] [Login+] Backup codes left: 8")
             s.send("say Alice /2fa disable $PASSWORD")
@@ -96,7 +83,7 @@ class TwoFactorTest {
             s.send("say Bob hello", "event Bob break")
             s.expect("[Bob] [Login+] Set up two-factor authentication first")
             s.expect("[Bob event] break cancelled")
-            setUpTotp(s, "Bob")
+            s.setUpTotp("Bob")
             s.expect("[Bob] [Login+] Thank you - you can play now.")
             s.send("event Bob break")
             s.expect("[Bob event] break allowed")

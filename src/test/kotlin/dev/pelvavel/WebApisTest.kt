@@ -40,8 +40,7 @@ class WebApisTest {
             s.send("say Bob /2fa setup telegram")
             val bobCode = Regex("LP-\\d{6}").find(s.expect("[Bob] [Login+] Send LP-"))!!.value
             s.send("tg 556 $bobCode")
-            s.expect("backup codes - each works once")
-            val bobBackup = s.expect("[Bob] ").substringAfter("] ").trim().split(Regex("\\s+"))[0]
+            val bobBackup = s.backupCodes("Bob")[0]
             linkTelegram(s, "Carol", "557")
 
             // One-tap approve, with the resend cooldown before it.
