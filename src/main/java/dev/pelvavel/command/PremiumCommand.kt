@@ -1,6 +1,5 @@
 package dev.pelvavel.command
 
-import com.google.gson.JsonParser
 import dev.pelvavel.PelvaVel
 import dev.pelvavel.config.Messages
 import dev.pelvavel.data.Account
@@ -54,7 +53,7 @@ class PremiumCommand(private val plugin: PelvaVel) : CommandExecutor {
         val resp = Http.get("https://api.mojang.com/users/profiles/minecraft/$name", 5000, 5000)
         if (resp.code == 204 || resp.code == 404) return false
         if (!resp.ok) throw IOException("HTTP ${resp.code}")
-        return JsonParser.parseString(resp.body).asJsonObject["name"]?.asString.equals(name, ignoreCase = true)
+        return true
     }
 
     private fun store(player: Player, account: Account, premium: Boolean) {
