@@ -88,7 +88,8 @@ public final class StandIn implements Server, BukkitScheduler {
     private final World world = new World("world");
     private final Map<UUID, Player> online = new ConcurrentHashMap<>();
     /** What a real server keeps in its player files: where each player was and what they carried. */
-    private final Map<UUID, Object[]> saved = new ConcurrentHashMap<>();
+    private record Saved(Location location, PlayerInventory inventory) {}
+    private final Map<UUID, Saved> saved = new ConcurrentHashMap<>();
     private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
     private final List<JavaPlugin> plugins = new ArrayList<>();
     private final ExecutorService async = Executors.newCachedThreadPool(r -> {
@@ -302,8 +303,8 @@ public final class StandIn implements Server, BukkitScheduler {
             return;
         }
         sync(() -> {
-            Object[] data = saved.getOrDefault(id, new Object[]{world.getSpawnLocation(), new PlayerInventory()});
-            Player p = new Player(name, id, new InetSocketAddress(address, 25565), (Location) data[0], (PlayerInventory) data[1], this::kick);
+            Saved data = saved.getOrDefault(id, new Saved(world.getSpawnLocation(), new PlayerInventory()));
+            Player p = new Player(name, id, new InetSocketAddress(address, 25565), data.location(), data.inventory(), this::kick);
             PlayerLoginEvent login = pluginManager.callEvent(new PlayerLoginEvent(p));
             if (login.getResult() != PlayerLoginEvent.Result.ALLOWED) {
                 refused(name, login.getKickMessage());
@@ -335,7 +336,7 @@ public final class StandIn implements Server, BukkitScheduler {
         pluginManager.callEvent(new PlayerQuitEvent(p));
         online.remove(p.getUniqueId());
         p.setOnline(false);
-        saved.put(p.getUniqueId(), new Object[]{p.getLocation(), p.getInventory()});
+        saved.put(p.getUniqueId(), new Saved(p.getLocation(), p.getInventory()));
         log(p.getName() + " left the game");
     }
 
