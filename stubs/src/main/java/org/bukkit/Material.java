@@ -5,7 +5,7 @@ import java.util.Locale;
 
 /** A few item types: enough for inventories, the console's give line and the QR map. */
 public enum Material {
-    AIR, STONE, DIRT, DIAMOND, IRON_INGOT, BREAD, DIAMOND_SWORD, DIAMOND_HELMET, DIAMOND_CHESTPLATE, MAP, FILLED_MAP;
+    AIR, STONE, DIAMOND, MAP, FILLED_MAP;
 
     public static Material matchMaterial(String name) {
         try {

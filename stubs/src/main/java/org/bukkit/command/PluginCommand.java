@@ -18,7 +18,6 @@ public class PluginCommand extends Command {
     public Plugin getPlugin() { return plugin; }
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
     public void setTabCompleter(TabCompleter completer) { this.tabCompleter = completer; }
-    public TabCompleter getTabCompleter() { return tabCompleter; }
 
     @Override
     public boolean execute(CommandSender sender, String label, String[] args) {

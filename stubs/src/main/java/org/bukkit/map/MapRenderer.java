@@ -4,11 +4,8 @@ package org.bukkit.map;
 import org.bukkit.entity.Player;
 
 public abstract class MapRenderer {
-    private final boolean contextual;
-
-    protected MapRenderer(boolean contextual) { this.contextual = contextual; }
-
-    public boolean isContextual() { return contextual; }
+    /** Contextual renderers draw for each player apart; every renderer here is asked per player. */
+    protected MapRenderer(boolean contextual) {}
 
     public abstract void render(MapView view, MapCanvas canvas, Player player);
 }
