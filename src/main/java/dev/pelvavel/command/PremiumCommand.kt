@@ -57,15 +57,15 @@ class PremiumCommand(private val plugin: PelvaVel) : CommandExecutor {
     }
 
     private fun store(player: Player, account: Account, premium: Boolean) {
-        runAsync(plugin) {
+        plugin.runAsync {
             try { plugin.database.updatePremium(account.nameLower, premium) } catch (t: Throwable) {
                 plugin.logger.severe("Could not store the premium flag of ${account.name}: $t")
-                runSync(plugin) { if (player.isOnline) msg.send(player, "error.database") }
+                plugin.runSync { if (player.isOnline) msg.send(player, "error.database") }
                 return@runAsync
             }
             account.premium = premium
             plugin.audit.record(if (premium) "PREMIUM_ON" else "PREMIUM_OFF", account.name)
-            runSync(plugin) {
+            plugin.runSync {
                 if (!player.isOnline) return@runSync
                 plugin.proxyBridge.sendPremium(player, premium)
                 msg.send(player, if (premium) "premium.turned-on" else "premium.turned-off")

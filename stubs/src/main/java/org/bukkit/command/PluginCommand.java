@@ -8,7 +8,6 @@ import org.bukkit.plugin.Plugin;
 public class PluginCommand extends Command {
     private final Plugin plugin;
     private CommandExecutor executor;
-    private TabCompleter tabCompleter;
 
     public PluginCommand(String name, List<String> aliases, Plugin plugin) {
         super(name, aliases);
@@ -17,7 +16,8 @@ public class PluginCommand extends Command {
 
     public Plugin getPlugin() { return plugin; }
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
-    public void setTabCompleter(TabCompleter completer) { this.tabCompleter = completer; }
+    /** The stand-in server has no tab completion, so the completer is not kept. */
+    public void setTabCompleter(TabCompleter completer) {}
 
     @Override
     public boolean execute(CommandSender sender, String label, String[] args) {
