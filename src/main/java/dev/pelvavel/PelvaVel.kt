@@ -30,12 +30,12 @@ import org.bukkit.command.TabCompleter
 import org.bukkit.plugin.java.JavaPlugin
 
 /**
- * The plug-in's main class: creates every part, joins it to the server, and engages [Lockdown]
+ * The plugin's main class: creates every part, joins it to the server, and engages [Lockdown]
  * when any of that fails.
  */
 class PelvaVel : JavaPlugin() {
 
-    /** Replaced as a whole on reload; the parts read them through the plug-in on every use. */
+    /** Replaced as a whole on reload; the parts read them through the plugin on every use. */
     lateinit var settings: Settings
     lateinit var messages: Messages
 

@@ -32,7 +32,7 @@ class AdminCommand(private val plugin: PelvaVel) : CommandExecutor {
                 else Importer.run(plugin, sender, args[1], args.getOrNull(2))
             "reload" -> {
                 // Settings before Messages, which reads the language from them. The parts read
-                // both through the plug-in, so the new objects take effect at once.
+                // both through the plugin, so the new objects take effect at once.
                 plugin.reloadConfig()
                 plugin.settings = Settings(plugin)
                 plugin.messages = Messages(plugin)

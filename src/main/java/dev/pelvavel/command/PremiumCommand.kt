@@ -33,7 +33,7 @@ class PremiumCommand(private val plugin: PelvaVel) : CommandExecutor {
         plugin.runAsync {
             // Null when the API could not be asked: the flag then stays off.
             val paid = try { isPaidAccount(name) } catch (t: Throwable) {
-                plugin.logger.warning("Mojang profile look-up failed for $name: $t")
+                plugin.logger.warning("Mojang profile lookup failed for $name: $t")
                 null
             }
             plugin.runSync {

@@ -27,7 +27,7 @@ class GeoIp(private val plugin: PelvaVel) {
         if (!resp.ok) null
         else JsonParser.parseString(resp.body).asJsonObject["country"]?.asString?.trim()?.uppercase()
     } catch (t: Throwable) {
-        plugin.logger.warning("Country look-up failed for $ip: $t")
+        plugin.logger.warning("Country lookup failed for $ip: $t")
         null
     }
 }

@@ -3,7 +3,7 @@ package dev.pelvavel.util
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Small blocking HTTP client for the bot and look-up APIs. Call from an async task. */
+/** Small blocking HTTP client for the bot and lookup APIs. Call from an async task. */
 object Http {
 
     class Response(val code: Int, val body: String) {
