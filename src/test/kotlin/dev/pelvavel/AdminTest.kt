@@ -2,6 +2,7 @@ package dev.pelvavel
 
 import com.password4j.BcryptFunction
 import dev.pelvavel.StandInServer.Companion.PASSWORD
+import dev.pelvavel.StandInServer.Companion.config
 import dev.pelvavel.auth.Passwords
 import java.io.File
 import java.sql.DriverManager
@@ -87,15 +88,23 @@ class AdminTest {
 
     @Test
     fun `a legacy messages file is migrated, and reload picks up a changed language and setting`() {
-        StandInServer("plugins/PelvaVel/messages.yml" to "prefix: '[Old] '\n").use { s ->
+        val telegram = "two-factor: {telegram: {bot-token: '1000:test', bot-username: TestBot, enabled: "
+        StandInServer("plugins/PelvaVel/messages.yml" to "prefix: '[Old] '\n", config(telegram + "false}}")).use { s ->
             assertFalse(File(s.dir, "plugins/PelvaVel/messages.yml").exists())
             s.send("join Bob")
             s.expect("[Bob] [Old] Welcome! Register with")
-            File(s.dir, "plugins/PelvaVel/config.yml").writeText("language: ru\nsecurity:\n  password:\n    min-length: 14\n")
+            File(s.dir, "plugins/PelvaVel/config.yml")
+                .writeText("language: ru\nsecurity:\n  password:\n    min-length: 14\n" + telegram + "true}}\n")
             s.send("console pelvavel reload")
             s.expect("[console] [Login+] Настройки и сообщения перезагружены.")
             s.send("join Alice", "say Alice /register $PASSWORD $PASSWORD")
             s.expect("[Alice] [Login+] Пароль должен быть не короче 14 символов.")
+            // The reload turned the bot on, so a link code written to it is received.
+            s.send("say Alice /register $PASSWORD-long $PASSWORD-long")
+            s.expect("[Alice] [Login+] Регистрация завершена")
+            s.send("say Alice /2fa setup telegram")
+            s.send("tg 555 " + Regex("LP-\\d{6}").find(s.expect("[Alice] [Login+] Отправьте LP-"))!!.value)
+            s.expect("[telegram -> 555] Minecraft Server: Telegram теперь второй фактор для Alice.")
         }
     }
 }

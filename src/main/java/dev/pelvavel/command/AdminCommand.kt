@@ -36,6 +36,8 @@ class AdminCommand(private val plugin: PelvaVel) : CommandExecutor {
                 plugin.reloadConfig()
                 plugin.settings = Settings(plugin)
                 plugin.messages = Messages(plugin)
+                // Starts polling when the reload turned the bot on; a running bot is left as it is.
+                plugin.telegram.start()
                 msg.send(sender, "admin.reloaded")
             }
             else -> msg.send(sender, "admin.usage")
