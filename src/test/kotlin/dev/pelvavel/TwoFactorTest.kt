@@ -19,6 +19,8 @@ class TwoFactorTest {
     fun `authenticator app setup, login with a code, backup codes, status and disable`() {
         StandInServer(StandInServer.config("security: {antibot: {max-joins-per-ip-per-10s: 20}}")).use { s ->
             s.register("Alice")
+            s.send("say Alice /2fa 123456")
+            s.expect("[Alice] [Login+] No second-factor code is expected from you now.")
             s.send("say Alice /2fa setup totp")
             val secret = s.expect("[Alice] [Login+] Add this secret").substringAfterLast(": ").trim()
             s.expect("[Alice] [Login+] Or scan the QR code on the map in your hand.")
@@ -43,6 +45,10 @@ class TwoFactorTest {
             s.send("quit Alice", "join Alice", "say Alice /login $PASSWORD")
             s.expect("[Alice] [Login+] Password accepted.")
             s.expect("[Alice] [Login+] Enter the code from your authenticator app")
+            // Neither resend (the app needs no sending) nor a sub-command is taken as a code.
+            s.send("say Alice /2fa resend")
+            s.expect("[Alice] [Login+] No second-factor code is expected from you now.")
+            repeat(3) { s.send("say Alice /2fa status"); s.expect("[Alice] [Login+] You are not logged in.") }
             s.send("say Alice /2fa ${totpCode(secret)}")
             s.expect("[Alice] [Login+] Logged in.")
 

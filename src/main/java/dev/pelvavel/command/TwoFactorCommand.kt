@@ -1,7 +1,6 @@
 package dev.pelvavel.command
 
 import dev.pelvavel.PelvaVel
-import dev.pelvavel.auth.AuthManager
 import dev.pelvavel.config.Messages
 import org.bukkit.command.Command
 import org.bukkit.command.CommandExecutor
@@ -18,12 +17,6 @@ class TwoFactorCommand(private val plugin: PelvaVel) : CommandExecutor {
     override fun onCommand(sender: CommandSender, command: Command, label: String, args: Array<String>): Boolean {
         val player = requirePlayer(plugin, sender) ?: return true
         if (args.isEmpty()) { msg.send(player, "twofactor.usage"); return true }
-        if (plugin.auth.pendingOf(player)?.stage == AuthManager.Stage.TWO_FACTOR) {
-            // Any word but "resend" is taken as a code: authenticator, channel or backup code.
-            if (args[0].equals("resend", ignoreCase = true)) plugin.auth.resendCode(player)
-            else plugin.auth.handleTwoFactorCode(player, args[0])
-            return true
-        }
         val twoFactor = plugin.twoFactor
         when (args[0].lowercase()) {
             "setup" -> if (args.size < 2) msg.send(player, "twofactor.usage") else twoFactor.startSetup(player, args[1], args.getOrNull(2))
@@ -31,7 +24,10 @@ class TwoFactorCommand(private val plugin: PelvaVel) : CommandExecutor {
             "disable" -> if (args.size < 2) msg.send(player, "twofactor.usage") else twoFactor.disable(player, args[1])
             "backupcodes" -> if (args.size < 2) msg.send(player, "twofactor.usage") else twoFactor.regenerateBackupCodes(player, args[1])
             "status" -> twoFactor.status(player)
-            else -> msg.send(player, "twofactor.usage")
+            // AuthManager checks that the login is at the second-factor step.
+            "resend" -> plugin.auth.resendCode(player)
+            // Any other word is taken as a code: authenticator, channel or backup code.
+            else -> plugin.auth.handleTwoFactorCode(player, args[0])
         }
         return true
     }
