@@ -3,6 +3,7 @@ package dev.pelvavel
 import dev.pelvavel.StandInServer.Companion.PASSWORD
 import dev.pelvavel.StandInServer.Companion.config
 import kotlin.test.Test
+import kotlin.test.assertEquals
 
 class EmailTest {
 
@@ -25,6 +26,9 @@ class EmailTest {
     fun `bind an e-mail with a code, the cooldown, and remove it`() {
         StandInServer(mailConfig).use { s ->
             s.register("Alice")
+            s.send("tab Alice /email re", "tab Alice /recovery re")
+            assertEquals("[Alice tab] remove, recovery", s.expect("[Alice tab]"))
+            assertEquals("[Alice tab] ", s.expect("[Alice tab]"))
             s.send("say Alice /email set not-an-address")
             s.expect("[Alice] [Login+] That is not a valid e-mail address.")
             s.send("say Alice /email set alice@example.org")

@@ -392,6 +392,7 @@ public final class StandIn implements Server, BukkitScheduler {
                 System.out.println("[" + p.getName() + " where] " + p.getLocation() + " | effects: " + (effects.isEmpty() ? "none" : String.join(", ", effects)));
                 return null;
             });
+            case "tab" -> sync(() -> { tab(player(a[1]), a.length > 2 ? a[2] : ""); return null; });
             case "map" -> sync(() -> { map(player(a[1]), new File(a[2])); return null; });
             case "whois" -> {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -437,6 +438,14 @@ public final class StandIn implements Server, BukkitScheduler {
         } catch (Throwable t) {
             cmd.getPlugin().getLogger().severe("Unhandled exception executing /" + parts[0] + ": " + t);
         }
+    }
+
+    /** Asks the command's completer as a client's tab key does: the last word may be partial. */
+    private void tab(Player p, String text) {
+        String[] parts = text.replaceFirst("^/", "").split(" ", -1);
+        PluginCommand cmd = getPluginCommand(parts[0]);
+        List<String> found = cmd == null ? List.of() : cmd.tabComplete(p, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
+        System.out.println("[" + p.getName() + " tab] " + String.join(", ", found));
     }
 
     private void move(Player p, String[] xyz) {

@@ -8,6 +8,7 @@ import org.bukkit.plugin.Plugin;
 public class PluginCommand extends Command {
     private final Plugin plugin;
     private CommandExecutor executor;
+    private TabCompleter completer;
 
     public PluginCommand(String name, List<String> aliases, Plugin plugin) {
         super(name, aliases);
@@ -16,11 +17,16 @@ public class PluginCommand extends Command {
 
     public Plugin getPlugin() { return plugin; }
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
-    /** The stand-in server has no tab completion, so the completer is not kept. */
-    public void setTabCompleter(TabCompleter completer) {}
+    public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
 
     @Override
     public boolean execute(CommandSender sender, String label, String[] args) {
         return executor != null && executor.onCommand(sender, this, label, args);
+    }
+
+    /** What the completer offers for the last of the arguments; nothing without one. */
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        List<String> found = completer == null ? null : completer.onTabComplete(sender, this, alias, args);
+        return found == null ? List.of() : found;
     }
 }
