@@ -26,7 +26,6 @@ public class PluginCommand extends Command {
 
     /** What the completer offers for the last of the arguments; nothing without one. */
     public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
-        List<String> found = completer == null ? null : completer.onTabComplete(sender, this, alias, args);
-        return found == null ? List.of() : found;
+        return completer == null ? List.of() : completer.onTabComplete(sender, this, alias, args);
     }
 }
