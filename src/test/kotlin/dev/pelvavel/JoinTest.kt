@@ -34,7 +34,7 @@ class JoinTest {
             s.expect("[Alice] [Login+] Log in before you chat.")
             s.expect("[Alice where] world 0.5 64.0 0.5 0.0 0.0 | effects: BLINDNESS")
             s.expect("[Alice inv] empty")
-            for (event in listOf("break", "place", "interact", "interactentity", "drop", "pickup", "click", "open", "damage",
+            for (event in listOf("break", "place", "interact", "air", "interactentity", "drop", "pickup", "click", "open", "damage",
                 "attack", "target", "food")) {
                 s.send("event Alice $event")
                 s.expect("[Alice event] $event cancelled")
@@ -43,8 +43,9 @@ class JoinTest {
             s.expect("[Alice] [Login+] Log in before you use commands.")
             s.expect("Alice issued server command: /help")
             s.expect("[Bob] <Bob> hi all")
-            s.send("event Bob break")
+            s.send("event Bob break", "event Bob air")
             s.expect("[Bob event] break allowed")
+            s.expect("[Bob event] air allowed")
             assertFalse(s.printed(Regex("Alice issued server command: /spawn|<Alice>|\\[Alice] <Bob>")))
             s.expect("[Alice actionbar] Time left to log in: ")
             s.expect("[Alice kicked] You took too long to log in.", 15)

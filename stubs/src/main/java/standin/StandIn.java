@@ -461,7 +461,8 @@ public final class StandIn implements Server, BukkitScheduler {
         Event e = switch (type) {
             case "break" -> new BlockBreakEvent(p);
             case "place" -> new BlockPlaceEvent(p);
-            case "interact" -> new PlayerInteractEvent(p);
+            case "interact" -> new PlayerInteractEvent(p, false);
+            case "air" -> new PlayerInteractEvent(p, true);
             case "interactentity" -> new PlayerInteractEntityEvent(p);
             case "drop" -> new PlayerDropItemEvent(p);
             case "pickup" -> new EntityPickupItemEvent(p);
@@ -474,7 +475,8 @@ public final class StandIn implements Server, BukkitScheduler {
             default -> throw new IllegalArgumentException("unknown event " + type);
         };
         pluginManager.callEvent(e);
-        System.out.println("[" + p.getName() + " event] " + type + " " + (((Cancellable) e).isCancelled() ? "cancelled" : "allowed"));
+        boolean denied = e instanceof PlayerInteractEvent i ? !i.usesItem() : ((Cancellable) e).isCancelled();
+        System.out.println("[" + p.getName() + " event] " + type + " " + (denied ? "cancelled" : "allowed"));
     }
 
     private void inventory(Player p) {

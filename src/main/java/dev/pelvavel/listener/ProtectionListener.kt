@@ -180,7 +180,8 @@ class ProtectionListener(private val plugin: PelvaVel) : Listener {
     // Interactions / inventory / combat listeners all plug into the central canceller
     // (lock pending or setup, deny by default, fail closed)
 
-    @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
+    // Not ignoreCancelled: a click into the air arrives cancelled while the item is still used.
+    @EventHandler(priority = EventPriority.LOWEST)
     fun onInteract(e: PlayerInteractEvent) = protect(e, e.player)
 
     @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
