@@ -89,6 +89,17 @@ class TwoFactorTest {
             s.send("say Bob hello", "event Bob break")
             s.expect("[Bob] [Login+] Set up two-factor authentication first")
             s.expect("[Bob event] break cancelled")
+            // A setup whose write fails is not taken: the error is shown and Bob stays held.
+            s.sql { c -> c.createStatement().executeUpdate(
+                "CREATE TRIGGER full BEFORE UPDATE OF two_factor_method ON lp_accounts BEGIN SELECT RAISE(ABORT, 'disk full'); END") }
+            s.send("say Bob /2fa setup totp")
+            val secret = s.expect("[Bob] [Login+] Add this secret").substringAfterLast(": ").trim()
+            s.send("say Bob /2fa confirm ${totpCode(secret)}")
+            s.expect("[Bob] [Login+] The account database is not available.")
+            s.send("say Bob /2fa status", "event Bob break")
+            s.expect("[Bob] [Login+] Two-factor method: none")
+            s.expect("[Bob event] break cancelled")
+            s.sql { c -> c.createStatement().executeUpdate("DROP TRIGGER full") }
             s.setUpTotp("Bob")
             s.expect("[Bob] [Login+] Thank you - you can play now.")
             s.send("event Bob break")

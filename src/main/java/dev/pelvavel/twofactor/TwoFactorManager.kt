@@ -168,12 +168,14 @@ class TwoFactorManager(private val plugin: PelvaVel) {
         if (account.twoFactorMethod == null) return msg.send(player, "twofactor.not-enabled")
 
         plugin.auth.verifySensitive(player, account, password, "twofactor.wrong-password") {
-            // The new codes are shown only once the write has succeeded.
+            // The new codes are shown only once the write has succeeded; else the old set stays.
+            val oldCodes = account.backupCodes
             val codes = issueBackupCodes(account)
             try {
                 plugin.database.updateTwoFactor(account)
             } catch (ex: Throwable) {
                 plugin.logger.severe("Could not store backup codes of ${account.name}: $ex")
+                account.backupCodes = oldCodes
                 plugin.runSync { if (player.isOnline) msg.send(player, "error.database") }
                 return@verifySensitive
             }
@@ -279,6 +281,9 @@ class TwoFactorManager(private val plugin: PelvaVel) {
         }
         // Removed before it is applied, so one code cannot confirm twice.
         pendingSetups.remove(player.uniqueId)
+        // Kept so a failed write leaves the account as it was.
+        val (oldSecret, oldDiscord, oldMethod, oldCodes) =
+            listOf(account.totpSecret, account.discordId, account.twoFactorMethod, account.backupCodes)
         when (setup.method) {
             "totp" -> {
                 account.totpSecret = setup.totpSecret
@@ -292,14 +297,30 @@ class TwoFactorManager(private val plugin: PelvaVel) {
             }
         }
         // One-time recovery codes: issued and stored here, persisted together with the
-        // method below, shown to the player right after the success confirmation.
+        // method below, shown to the player right after the success confirmation once the
+        // write has succeeded.
         val backupCodes = issueBackupCodes(account)
-        plugin.runAsync { plugin.database.updateTwoFactor(account) }
-        plugin.audit.record("2FA_ENABLED", account.name, "method=${setup.method}")
-        msg.send(player, "twofactor.enabled", "method" to setup.method)
-        sendBackupCodes(player, backupCodes)
-        plugin.auth.onTwoFactorEnabled(player)
-        if (settings.soundsEnabled) Sounds.success(player)
+        plugin.runAsync {
+            try {
+                plugin.database.updateTwoFactor(account)
+            } catch (ex: Throwable) {
+                plugin.logger.severe("Could not enable 2FA of ${account.name}: $ex")
+                account.totpSecret = oldSecret
+                account.discordId = oldDiscord
+                account.twoFactorMethod = oldMethod
+                account.backupCodes = oldCodes
+                plugin.runSync { if (player.isOnline) msg.send(player, "error.database") }
+                return@runAsync
+            }
+            plugin.audit.record("2FA_ENABLED", account.name, "method=${setup.method}")
+            plugin.runSync {
+                if (!player.isOnline) return@runSync
+                msg.send(player, "twofactor.enabled", "method" to setup.method)
+                sendBackupCodes(player, backupCodes)
+                plugin.auth.onTwoFactorEnabled(player)
+                if (settings.soundsEnabled) Sounds.success(player)
+            }
+        }
     }
 
     /** Handles a Telegram message that may carry a link code. */
@@ -330,7 +351,10 @@ class TwoFactorManager(private val plugin: PelvaVel) {
             plugin.runAsync {
                 // The online copy is preferred so the logged-in session sees the new method. A
                 // database error leaves nothing linked.
-                val account = online ?: runCatching { plugin.database.find(link.nameLower) }.getOrNull() ?: return@runAsync
+                val account = online ?: runCatching { plugin.database.find(link.nameLower) }.onFailure {
+                    plugin.telegram.send(chatId, msg.plain("alerts.telegram-link-failed", "server" to settings.issuer))
+                }.getOrNull() ?: return@runAsync
+                val (oldChat, oldMethod, oldCodes) = Triple(account.telegramChatId, account.twoFactorMethod, account.backupCodes)
                 account.telegramChatId = chatId
                 account.twoFactorMethod = "telegram"
                 val backupCodes = issueBackupCodes(account)
@@ -338,6 +362,11 @@ class TwoFactorManager(private val plugin: PelvaVel) {
                     plugin.database.updateTwoFactor(account)
                 } catch (ex: Throwable) {
                     plugin.logger.severe("Could not link Telegram for ${account.name}: $ex")
+                    account.telegramChatId = oldChat
+                    account.twoFactorMethod = oldMethod
+                    account.backupCodes = oldCodes
+                    plugin.telegram.send(chatId, msg.plain("alerts.telegram-link-failed", "server" to settings.issuer))
+                    plugin.runSync { plugin.server.getPlayer(link.playerId)?.let { msg.send(it, "error.database") } }
                     return@runAsync
                 }
                 // The Telegram confirmation is sent only after the link was stored.
