@@ -1,5 +1,3 @@
-@file:JvmName("UtilKt")
-
 package dev.pelvavel.util
 
 import dev.pelvavel.PelvaVel
