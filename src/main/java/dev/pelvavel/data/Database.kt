@@ -171,12 +171,12 @@ class Database(private val plugin: PelvaVel) {
         if (mysql) {
             // any() stops at the first driver class that loads. The connection URL below is
             // jdbc:mysql whichever driver was found.
-            val driver = listOf("com.mysql.cj.jdbc.Driver", "com.mysql.jdbc.Driver", "org.mariadb.jdbc.Driver")
+            val driverLoaded = listOf("com.mysql.cj.jdbc.Driver", "com.mysql.jdbc.Driver", "org.mariadb.jdbc.Driver")
                 .any {
                     try { Class.forName(it); true }
                     catch (_: ClassNotFoundException) { false }
                 }
-            check(driver) {
+            check(driverLoaded) {
                 "storage.type is MYSQL but no MySQL/MariaDB JDBC driver is present on this server. " +
                     "Either install one (drop mysql-connector-j.jar into the server's libraries), " +
                     "or set storage.type back to SQLITE - that driver ships inside Login+."

@@ -4,7 +4,6 @@ import dev.pelvavel.PelvaVel
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import kotlin.Pair
 import dev.pelvavel.util.Http
 
 /**

@@ -132,7 +132,7 @@ class ProxyBridge(private val plugin: PelvaVel) : PluginMessageListener {
         if (!active) return
         for (delay in RETRY_TICKS) {
             try {
-                plugin.server.scheduler.runTaskLater(plugin, java.lang.Runnable {
+                plugin.server.scheduler.runTaskLater(plugin, Runnable {
                     // The player may have left during the delay.
                     if (player.isOnline) announce(player)
                 }, delay)
